@@ -14,9 +14,9 @@ public class CameraControllers {
      */
     private class SOSTask extends AsyncTask<String, Void, Void>{
 
-        private Camera _camera;
+        private volatile Camera _camera;
         private int _cameraID;
-        private boolean _terminate;
+        private volatile boolean _terminate;
         private boolean _isSimple;
 
         public SOSTask(int cameraID, boolean isSimple){
@@ -91,10 +91,7 @@ public class CameraControllers {
                             for (int i = 0; i < buffer.length && !_terminate; i++) {
                                 ArrayList<Integer> times = MorseController.getCharTimeOut(buffer[i]);
                                 if(_terminate) break;
-                                // The inner bound is the message length, not the size of times, so
-                                // times.get(j) can throw when the two differ; the catch then ends
-                                // the task.
-                                for (int j = 0; j < buffer.length && !_terminate; j++) {
+                                for (int j = 0; j < times.size() && !_terminate; j++) {
                                     on();
                                     if(_terminate) break;
                                     TimeUnit.MILLISECONDS.sleep(times.get(j));
@@ -161,7 +158,8 @@ public class CameraControllers {
     }
 
     public void TorchMorse(String str){
-
+        _sosTask = new SOSTask(cameraID(),true);
+        _sosTask.execute(str);
     }
 
     public void showSplash(){

@@ -1,0 +1,5 @@
+package com.supersonic.eventsmodule;
+
+public interface IEventsSenderResultListener {
+    void onEventsSenderResult(boolean success);
+}

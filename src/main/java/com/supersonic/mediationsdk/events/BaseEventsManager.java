@@ -1,0 +1,23 @@
+package com.supersonic.mediationsdk.events;
+
+import com.supersonic.eventsmodule.EventData;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * What the interstitial and rewarded video events managers share.
+ */
+public abstract class BaseEventsManager {
+
+    /**
+     * The "provider" of the event's additional data, null when it has none.
+     */
+    protected String getProviderNameForEvent(EventData event) {
+        try {
+            return new JSONObject(event.getAdditionalData()).optString("provider", null);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.supersonic.mediationsdk.events;
+
+public class InterstitialEventsFormatter extends EventsFormatter {
+}

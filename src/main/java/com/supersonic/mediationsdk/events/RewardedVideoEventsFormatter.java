@@ -1,0 +1,4 @@
+package com.supersonic.mediationsdk.events;
+
+public class RewardedVideoEventsFormatter extends EventsFormatter {
+}
