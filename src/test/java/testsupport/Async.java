@@ -21,8 +21,7 @@ public final class Async {
     }
 
     public static Object field(Object owner, String name) throws Exception {
-        Field field = fieldOf(owner instanceof Class ? (Class<?>) owner : owner.getClass(), name);
-        return field.get(owner instanceof Class ? null : owner);
+        return fieldOf(owner.getClass(), name).get(owner);
     }
 
     public static void setStatic(Class<?> owner, String name, Object value) throws Exception {
