@@ -102,10 +102,13 @@ public class SplashApplication extends Application {
                 // Opens a mail chooser with the report before the previous handler runs, which
                 // normally ends the process.
                 startActivity(forMail);
-                defaultHandler.uncaughtException(thread,ex);
             }
             catch (Exception fe){
                 Toast.makeText(getApplicationContext(),"Не настроена почта", Toast.LENGTH_LONG).show();
+            }
+            finally {
+                // Runs even when the report failed, so the process still ends.
+                defaultHandler.uncaughtException(thread,ex);
             }
         }
     }

@@ -95,6 +95,9 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.sos).performClick();
         camera = sosCamera();
+        activity.findViewById(R.id.morse).performClick();
+        assertTrue(shadowOf(camera).isReleased());
+        camera = sosCamera();
         controller.pause().stop().destroy();
         assertTrue(shadowOf(camera).isReleased());
     }
@@ -149,11 +152,12 @@ public class MainActivityTest {
             assertEquals(Uri.fromFile(log), mail.getParcelableExtra(Intent.EXTRA_STREAM));
             assertEquals(Arrays.asList(crash), handedOn);
 
-            Thread.setDefaultUncaughtExceptionHandler(null);
-            app.onCreate();
+            // no mail app: the report is not mailed, and the crash is still handed on
+            shadowOf(app).checkActivities(true);
             assertNull(ShadowToast.getTextOfLatestToast());
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertEquals("Не настроена почта", ShadowToast.getTextOfLatestToast());
+            assertEquals(Arrays.asList(crash, crash), handedOn);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }

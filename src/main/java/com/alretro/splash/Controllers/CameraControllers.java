@@ -158,6 +158,7 @@ public class CameraControllers {
     }
 
     public void TorchMorse(String str){
+        stopSOS();
         _sosTask = new SOSTask(cameraID(),true);
         _sosTask.execute(str);
     }
@@ -181,8 +182,8 @@ public class CameraControllers {
     }
 
     public void startSOS(){
-        // Calling this again without stopSOS replaces the reference to the running task, leaving
-        // it unstoppable.
+        // A running task is stopped first, so its reference is never lost.
+        stopSOS();
         _sosTask = new SOSTask(cameraID(),false);
         _sosTask.execute("SOS");
     }

@@ -176,7 +176,7 @@ public class InterstitialEventsManager extends BaseEventsManager implements IEve
                         ArrayList<EventData> storedEvents = mDbStorage.loadEvents("IS");
                         // The local list is copied, so events added during the send are not part
                         // of this batch.
-                        ArrayList<EventData> eventsToSend = new ArrayList<EventData>(mLocalEvents);
+                        final ArrayList<EventData> eventsToSend = new ArrayList<EventData>(mLocalEvents);
                         eventsToSend.addAll(storedEvents);
                         if (eventsToSend.size() > 0) {
                             mEventsSendInProgress = true;
@@ -187,10 +187,10 @@ public class InterstitialEventsManager extends BaseEventsManager implements IEve
                                 public void onEventsSenderResult(boolean success) {
                                     if (success) {
                                         mDbStorage.clearEvents("IS", latestEventTimestamp);
-                                        // On success the whole local list is replaced, including
-                                        // events logged during the send. On failure everything is
-                                        // kept for a retry.
-                                        mLocalEvents = new ArrayList<EventData>();
+                                        // On success only the sent events leave the local list;
+                                        // those logged during the send stay. On failure
+                                        // everything is kept for a retry.
+                                        mLocalEvents.removeAll(eventsToSend);
                                         mTotalEvents = 0;
                                     }
                                     mEventsSendInProgress = false;

@@ -178,7 +178,7 @@ public class RewardedVideoEventsManager extends BaseEventsManager implements IEv
                         final long latestEventTimestamp = mDbStorage.getLatestEventTimestamp("RV");
                         ArrayList<EventData> storedEvents = mDbStorage.loadEvents("RV");
                         // The copy fixes this batch, so later additions are not included in it.
-                        ArrayList<EventData> eventsToSend = new ArrayList<EventData>(mLocalEvents);
+                        final ArrayList<EventData> eventsToSend = new ArrayList<EventData>(mLocalEvents);
                         eventsToSend.addAll(storedEvents);
                         if (eventsToSend.size() > 0) {
                             mEventsSendInProgress = true;
@@ -189,9 +189,10 @@ public class RewardedVideoEventsManager extends BaseEventsManager implements IEv
 
                                     if (success) {
                                         mDbStorage.clearEvents("RV", latestEventTimestamp);
-                                        // On success, events logged during the send are dropped
-                                        // along with the sent ones. On failure everything is kept.
-                                        mLocalEvents = new ArrayList<EventData>();
+                                        // On success only the sent events leave the local list;
+                                        // those logged during the send stay. On failure
+                                        // everything is kept for a retry.
+                                        mLocalEvents.removeAll(eventsToSend);
                                         mTotalEvents = 0;
                                     }
                                     mEventsSendInProgress = false;

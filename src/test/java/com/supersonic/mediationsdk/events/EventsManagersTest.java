@@ -81,16 +81,18 @@ public class EventsManagersTest {
     }
 
     @Test
-    public void failedSendKeepsEventsForTheNextBatch() throws Exception {
+    public void undeliveredEventsGoWithTheNextBatch() throws Exception {
         InterstitialEventsManager manager = InterstitialEventsManager.getInstance();
         start(manager);
         eventsHost.enqueue(new MockResponse().setResponseCode(500));
         manager.log(event(14, "provider", "first"));
         assertEquals("[14:1:]", summary(sent()));
         manager.log(event(14, "provider", "second"));
+        // logged while that send runs, so it waits for the next one
+        manager.log(event(14, "provider", "during"));
         assertEquals("[14:1:, 14:1:]", summary(sent()));
         manager.log(event(14, "provider", "third"));
-        assertEquals("[14:1:]", summary(sent()));
+        assertEquals("[14:1:, 14:1:]", summary(sent()));
     }
 
     @Test
