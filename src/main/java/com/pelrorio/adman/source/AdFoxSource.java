@@ -1,6 +1,7 @@
 package com.pelrorio.adman.source;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 
 import com.pelrorio.adman.AdmanId;
@@ -23,7 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 @Deprecated
 public class AdFoxSource implements IAdmanSource {
 
@@ -110,7 +111,7 @@ public class AdFoxSource implements IAdmanSource {
     private AdmanData parseData(Document doc) {
         AdmanData data = null;
 
-        boolean nobanner = doc.getElementsByTagName("nobanner").getLength() > 0 ? true : false;
+        boolean nobanner = doc.getElementsByTagName("nobanner").getLength() > 0;
         if (!nobanner) {
             // If the Ad element or its id is missing, the id becomes "adfox:null" rather than
             // failing.
@@ -131,9 +132,9 @@ public class AdFoxSource implements IAdmanSource {
                 sound = new AdmanSoundData(media, duration);
 
             // reading extensions
-            NodeList examples = doc.getElementsByTagName("Extension");
-            for (int k = 0; k < examples.getLength(); k++) {
-                Node node = examples.item(k);
+            NodeList extensions = doc.getElementsByTagName("Extension");
+            for (int k = 0; k < extensions.getLength(); k++) {
+                Node node = extensions.item(k);
                 // Throws NullPointerException if an Extension has no attributes at all; the
                 // exception reaches the catch in request and is reported through onFail.
                 Node attr = node.getAttributes().getNamedItem("type");
@@ -148,9 +149,9 @@ public class AdFoxSource implements IAdmanSource {
             }
 
             // reading tracking events
-            NodeList impressions = doc.getElementsByTagName("Tracking");
-            for (int k = 0; k < impressions.getLength(); k++) {
-                Node node = impressions.item(k);
+            NodeList trackings = doc.getElementsByTagName("Tracking");
+            for (int k = 0; k < trackings.getLength(); k++) {
+                Node node = trackings.item(k);
                 Node attr = node.getAttributes().getNamedItem("event");
                 String event = attr == null ? null : attr.getTextContent();
                 // A Tracking element without an event attribute is still added, with a null event
@@ -170,7 +171,7 @@ public class AdFoxSource implements IAdmanSource {
 
             // Skipping is allowed only when both times are known and the skip point comes before
             // the end, e.g. skipTime 5 with duration 30.
-            boolean skipable = skipTime != null && duration != null ? skipTime < duration : false;
+            boolean skipable = skipTime != null && duration != null && skipTime < duration;
 
             Log.d(TAG, "campaignId: " + id);
             data = new AdmanData(id, null,
