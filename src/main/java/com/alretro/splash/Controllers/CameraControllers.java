@@ -51,15 +51,13 @@ public class CameraControllers {
         }
 
         protected void on(){
-            Camera.Parameters param;
-            param = _camera.getParameters();
+            Camera.Parameters param = _camera.getParameters();
             param.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             _camera.setParameters(param);
         }
 
         protected void off(){
-            Camera.Parameters param;
-            param = _camera.getParameters();
+            Camera.Parameters param = _camera.getParameters();
             param.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             _camera.setParameters(param);
         }
@@ -80,8 +78,7 @@ public class CameraControllers {
         protected Void doInBackground(String... params) {
             try {
                 if( params.length > 0 && !_terminate){
-                    String strValue = params[0];
-                    char[] buffer = strValue.toCharArray();
+                    char[] buffer = params[0].toCharArray();
                     // With _isSimple true the message plays once, since infinity becomes false
                     // after the first pass.
                     if(!_terminate) {
