@@ -78,7 +78,7 @@ public class SplashApplication extends Application {
                         builder.append("Version: ").append(pi.versionName).append(", version code:").append(pi.versionCode).append("\n");
                     }
                 }
-                catch (PackageManager.NameNotFoundException ANF){}
+                catch (PackageManager.NameNotFoundException e){}
 
                 builder.append("\n").append("Thread: ").append(thread.toString()).append(":\n");
                 ByteArrayOutputStream result = new ByteArrayOutputStream();
